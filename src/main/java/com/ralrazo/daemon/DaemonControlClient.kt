@@ -1,5 +1,10 @@
 package com.ralrazo.daemon
 
+import java.io.IOException
+import java.net.UnixDomainSocketAddress
+import java.nio.channels.Channels
+import java.nio.channels.SocketChannel
+
 /**
  * Talks to a daemon over its control socket. The transport is a parameter: a
  * function that carries one line of text to the daemon and returns its reply.
@@ -58,5 +63,16 @@ class DaemonControlClient(
         // A refusal with no error text still throws, with "refused" as its message.
         if (!response.ok) throw DaemonControlException(response.error ?: "refused")
         return response
+    }
+
+    companion object {
+        /** A client that opens the daemon's control socket at [socketPath] for each request. */
+        fun forSocket(socketPath: String) = DaemonControlClient(exchange = { line ->
+            SocketChannel.open(UnixDomainSocketAddress.of(socketPath)).use { channel ->
+                Channels.newWriter(channel, Charsets.UTF_8).apply { write(line + "\n") }.flush()
+                Channels.newReader(channel, Charsets.UTF_8).buffered().readLine()
+                    ?: throw IOException("no reply from $socketPath")
+            }
+        })
     }
 }

@@ -115,10 +115,10 @@ class DaemonRuntime(
 
     fun status(): DaemonStatus =
         DaemonStatus(
-            daemon = spec.id,
+            id = spec.id,
             displayName = spec.displayName,
             pid = pid,
-            startedAt = startedAt,
+            startedAtMillis = startedAt,
             paused = paused.value,
             jobs = slots.values.map { it.status() },
         )
@@ -181,10 +181,10 @@ class DaemonRuntime(
                 running = running,
                 runs = runs,
                 failures = failures,
-                lastStartedAt = lastStartedAt,
-                lastFinishedAt = lastFinishedAt,
+                lastStartedAtMillis = lastStartedAt,
+                lastFinishedAtMillis = lastFinishedAt,
                 lastError = lastError,
-                nextRunAt = nextRunAt,
+                nextRunAtMillis = nextRunAt,
             )
     }
 }
