@@ -13,7 +13,7 @@ class DaemonPaths(
         val length = socketPath.encodeToByteArray().size
         // The limit is counted in UTF-8 bytes, not characters, so non-ASCII paths hit it sooner.
         require(length <= MAX_SOCKET_PATH) {
-            "control socket path is ${socketPath.encodeToByteArray().size} bytes, " +
+            "control socket path is $length bytes, " +
                 "over the $MAX_SOCKET_PATH a Unix socket allows: $socketPath"
         }
     }
