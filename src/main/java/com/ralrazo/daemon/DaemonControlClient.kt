@@ -25,29 +25,29 @@ class DaemonControlClient(
 
     /** The daemon's status if it answers, null on any failure — the caller decides what that means. */
     fun statusOrNull(): DaemonStatus? =
-        runCatching { send(ControlRequest("status")).status }.getOrNull()
+        runCatching { send(ControlRequest(ControlOp.STATUS)).status }.getOrNull()
 
     /**
      * A daemon that accepts the request but sends no status is treated as an error, not as null.
      */
-    fun status(): DaemonStatus = checked(ControlRequest("status")).status
+    fun status(): DaemonStatus = checked(ControlRequest(ControlOp.STATUS)).status
         ?: error("status missing")
 
     /**
      * Only success matters here; any payload in the reply is dropped.
      */
     fun run(job: String) {
-        checked(ControlRequest("run", job))
+        checked(ControlRequest(ControlOp.RUN, job))
     }
 
-    fun pause(): DaemonStatus = checked(ControlRequest("pause")).status
+    fun pause(): DaemonStatus = checked(ControlRequest(ControlOp.PAUSE)).status
         ?: error("status missing")
 
-    fun resume(): DaemonStatus = checked(ControlRequest("resume")).status
+    fun resume(): DaemonStatus = checked(ControlRequest(ControlOp.RESUME)).status
         ?: error("status missing")
 
     fun stop() {
-        checked(ControlRequest("stop"))
+        checked(ControlRequest(ControlOp.STOP))
     }
 
     /**
